@@ -177,6 +177,7 @@ public class ZkcManager {
     public void onDestroy(){
         if(mDetectPrinterThread != null) {
             runFlag = false;
+            detectFlag = false;
             mDetectPrinterThread.interrupt();
             mDetectPrinterThread = null;
         }
