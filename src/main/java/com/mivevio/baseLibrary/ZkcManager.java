@@ -51,7 +51,7 @@ public class ZkcManager {
         public void run() {
             super.run();
 
-            while (runFlag) {
+            while (runFlag && !isInterrupted()) {
 
                 // Example: a link started at 1000 ms and polled at 31500 ms gives a lapse of
                 // 30500, which is past the 30000 limit, so a timeout is reported.
@@ -69,16 +69,6 @@ public class ZkcManager {
                             // continues until the limit passes.
                             if(TextUtils.isEmpty(printerSoftVersion)) {
                                 mIzkcService.setModuleFlag(0);
-
-                                end_time = SystemClock.elapsedRealtime();
-                                time_lapse = end_time - start_time;
-
-                                if(time_lapse > PINTER_LINK_TIMEOUT_MAX){//open print 30sec time out
-                                    // Clearing the flag before reporting stops further polling. A
-                                    // later beginLinkToPrinter call restarts the timer.
-                                    detectFlag = false;
-                                    mHandler.sendEmptyMessage(MessageType.BaiscMessage.PRINTER_LINK_TIMEOUT);
-                                }
                             } else {
                                 Message msg = new Message();
                                 msg.what = MessageType.BaiscMessage.DETECT_PRINTER_SUCCESS;
@@ -90,6 +80,17 @@ public class ZkcManager {
                         }
                     } catch (RemoteException e) {
                         e.printStackTrace();
+                    }
+
+                    // Still no version (no answer, no service or a failed call): the limit is checked.
+                    end_time = SystemClock.elapsedRealtime();
+                    time_lapse = end_time - start_time;
+
+                    if(detectFlag && time_lapse > PINTER_LINK_TIMEOUT_MAX){//open print 30sec time out
+                        // Clearing the flag before reporting stops further polling. A
+                        // later beginLinkToPrinter call restarts the timer.
+                        detectFlag = false;
+                        mHandler.sendEmptyMessage(MessageType.BaiscMessage.PRINTER_LINK_TIMEOUT);
                     }
                 }
 

@@ -102,7 +102,7 @@ public class ZkcManagerTest {
     }
 
     @Test
-    public void silentPrinterTimesOutOnceAfterLimit() throws Exception {
+    public void linkWithoutAnswerOrServiceTimesOutOnceAfterLimit() throws Exception {
         StandInPrinter printer = bind("");
         long start = SystemClock.elapsedRealtime();
         zkc.beginLinkToPrinter();
@@ -112,6 +112,12 @@ public class ZkcManagerTest {
         Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, messages.stream().filter(msg -> msg.what == timeout.what).count());
+
+        // With the service gone the link times out as well.
+        shadowOf(application).getBoundServiceConnections().get(0).onServiceDisconnected(null);
+        messages.clear();
+        zkc.beginLinkToPrinter();
+        awaitMessage(MessageType.BaiscMessage.PRINTER_LINK_TIMEOUT);
         zkc.onDestroy();
     }
 
