@@ -42,7 +42,7 @@ public class ZkcManager {
     //***************************************************************//
     private boolean runFlag = true;
     private boolean detectFlag = false;
-    private float PINTER_LINK_TIMEOUT_MAX = 30000;//最大timeout时间
+    private float PRINTER_LINK_TIMEOUT_MAX = 30000;//最大timeout时间
     // Moment the current link attempt began
     private volatile long linkStartTime = 0;
 
@@ -86,7 +86,7 @@ public class ZkcManager {
                     end_time = SystemClock.elapsedRealtime();
                     time_lapse = end_time - start_time;
 
-                    if(detectFlag && time_lapse > PINTER_LINK_TIMEOUT_MAX){//open print 30sec time out
+                    if(detectFlag && time_lapse > PRINTER_LINK_TIMEOUT_MAX){//open print 30sec time out
                         // Clearing the flag before reporting stops further polling. A
                         // later beginLinkToPrinter call restarts the timer.
                         detectFlag = false;
